@@ -2,7 +2,6 @@ package com.solrevio.admin
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -157,8 +156,7 @@ class MainActivityTest {
         assertEquals("success: null", first.line)
     }
 
-    private fun installSnapchat() =
-        shadowOf(dart.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.snapchat.android" })
+    private fun installSnapchat() = dart.install("com.snapchat.android")
 
     private fun png(width: Int, height: Int) = ByteArrayOutputStream().also {
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)

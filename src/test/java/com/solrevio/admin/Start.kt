@@ -20,9 +20,7 @@ class Start {
     @Test
     fun run() {
         val dart = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        System.getProperty("install")?.let { name ->
-            shadowOf(dart.activity.packageManager).installPackage(PackageInfo().apply { packageName = name })
-        }
+        System.getProperty("install")?.let(dart::install)
         val channel = System.getProperty("channel")
         if (dart.messenger.listen(channel, null) { println("event: $it") }) {
             dart.screenshot()
@@ -55,6 +53,10 @@ class DartSide(val activity: MainActivity) {
         shadowOf(Looper.getMainLooper()).idle()
         return reply.line
     }
+
+    /** Installs a package on the played device. */
+    fun install(name: String) =
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = name })
 
     /** Reports a screenshot as the device would: no shadow does it, so the activity's observer is called. */
     fun screenshot() {
