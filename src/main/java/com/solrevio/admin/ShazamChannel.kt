@@ -99,8 +99,7 @@ object ShazamChannel {
                     return@Thread
                 }
                 val wav = pcmToWav(pcm)
-                val result = identifyWithAcr(wav)
-                wav.delete()
+                val result = try { identifyWithAcr(wav) } finally { wav.delete() }
                 deliverMain(flutterResult, result)
             } catch (e: Exception) {
                 deliverMain(flutterResult, mapOf("error" to (e.message ?: "recognition_error")))
@@ -132,6 +131,8 @@ object ShazamChannel {
             bufferSize
         )
         if (audioRecord.state != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release()
+            recording = false
             return null
         }
 
@@ -261,7 +262,7 @@ object ShazamChannel {
         // A non-200 reply with a body is still parsed, so server error JSON ends up as no_match or
         // parse_error rather than http_NN.
         val stream = if (responseCode == 200) conn.inputStream else conn.errorStream
-        val body = stream?.bufferedReader()?.readText() ?: return mapOf("error" to "http_$responseCode")
+        val body = stream?.bufferedReader()?.use { it.readText() } ?: return mapOf("error" to "http_$responseCode")
 
         return parseAcrResponse(body)
     }
