@@ -13,7 +13,6 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.UUID
 import kotlin.jvm.internal.Ref
-import kotlin.text.Regex
 
 object SnapchatShareChannel {
     /**
