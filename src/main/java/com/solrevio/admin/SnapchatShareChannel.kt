@@ -12,7 +12,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.UUID
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 object SnapchatShareChannel {
     /**
@@ -92,7 +92,7 @@ object SnapchatShareChannel {
                     val content = SnapPhotoContent(photo).apply { setAttachmentUrl(reply) }
                     // This flag is shared by both callbacks and the timeout, so only the first of
                     // them replies.
-                    val done = Ref.BooleanRef()
+                    val done = AtomicBoolean()
                     SnapCreative.getApi(activity).sendWithCompletionHandler(
                         content,
                         object : SnapCreativeKitCompletionCallback {
@@ -116,9 +116,9 @@ object SnapchatShareChannel {
     }
 
     // Risponde a Flutter una sola volta: callback Snapchat o timeout, il primo che arriva.
-    private fun finishShare(done: Ref.BooleanRef, result: MethodChannel.Result, success: Boolean) {
-        if (done.element) return
-        done.element = true
+    private fun finishShare(done: AtomicBoolean, result: MethodChannel.Result, success: Boolean) {
+        if (done.get()) return
+        done.set(true)
         sending = false
         if (success) result.success(null)
         else result.error("share_failed", "Snapchat could not open this story.", null)
