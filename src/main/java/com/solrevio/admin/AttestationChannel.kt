@@ -1,5 +1,6 @@
 package com.solrevio.admin
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.google.android.play.core.integrity.IntegrityManager
@@ -13,7 +14,7 @@ object AttestationChannel {
 
     private const val CHANNEL_NAME = "gplus.attestation"
 
-    fun register(flutterEngine: FlutterEngine, context: android.content.Context) {
+    fun register(flutterEngine: FlutterEngine, context: Context) {
         val channel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             CHANNEL_NAME,
@@ -31,7 +32,7 @@ object AttestationChannel {
     }
 
     private fun requestToken(
-        context: android.content.Context,
+        context: Context,
         nonce: String?,
         result: MethodChannel.Result,
     ) {
